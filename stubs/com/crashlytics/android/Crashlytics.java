@@ -1,0 +1,6 @@
+// Stand-in for the crash-report service's kit: it reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics
+{
+}
