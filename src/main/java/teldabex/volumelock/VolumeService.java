@@ -26,7 +26,7 @@ public class VolumeService extends Service
   private int alarm;
   private boolean isLocked;
   private boolean isForeground = false;
-  private IBinder binder;
+  private IBinder binder = new VolumeServiceBinder();
   static private final int NOTIFICATION_ID = 285478236;
   private AudioManager audioManager;
   private ContentObserver ringerObserver;
@@ -80,7 +80,7 @@ public class VolumeService extends Service
     super.onDestroy();
     try
     {
-      getApplicationContext().getContentResolver().unregisterContentObserver(ringerObserver);
+      getApplicationContext().getContentResolver().unregisterContentObserver(mediaObserver);
 
     } catch (NullPointerException n)
     {

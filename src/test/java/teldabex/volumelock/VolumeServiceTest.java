@@ -5,6 +5,8 @@ import static android.media.AudioManager.STREAM_MUSIC;
 import static android.media.AudioManager.STREAM_RING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -79,6 +81,24 @@ public class VolumeServiceTest {
     assertEquals(2, audio.getStreamVolume(STREAM_RING));
     assertEquals(4, audio.getStreamVolume(STREAM_ALARM));
     assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+  }
+
+  @Test
+  public void bindHandsOutTheRunningService() {
+    VolumeService service = Robolectric.buildService(VolumeService.class).create().get();
+    assertSame(service, ((VolumeService.VolumeServiceBinder) service.onBind(new Intent())).getService());
+  }
+
+  @Test
+  public void destroyStopsRestoring() {
+    Robolectric.buildService(VolumeService.class).create().destroy();
+    assertNull(VolumeService.getInstance());
+
+    lockedAt(3, 2, 4).destroy();
+    assertNull(VolumeService.getInstance());
+    changeMedia(10);
+    assertEquals(10, audio.getStreamVolume(STREAM_MUSIC));
+    assertEquals(0, ShadowToast.shownToastCount());
   }
 
   @Test
