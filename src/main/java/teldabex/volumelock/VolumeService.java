@@ -29,7 +29,6 @@ public class VolumeService extends Service
   private IBinder binder = new VolumeServiceBinder();
   static private final int NOTIFICATION_ID = 285478236;
   private AudioManager audioManager;
-  private ContentObserver ringerObserver;
   private ContentObserver mediaObserver;
   private Handler verifyWorked;
 
