@@ -61,18 +61,19 @@ public class VolumeLockActivity extends AppCompatActivity {
 
     if (getService() == null) {
       startVolumeService();
-
+      // The service is not up yet; the lock can be toggled once it runs.
+      return;
     }
     if (isLocked()) {
       isLocked = false;
-      PrefUtils.saveToPrefs(getApplicationContext(), "__LOCKED__", "yes");
+      PrefUtils.saveToPrefs(getApplicationContext(), "__LOCKED__", "no");
       lockButton.setImageResource(R.drawable.ic_lock_open_white_48dp);
 
 
     } else {
       isLocked = true;
       lockButton.setImageResource(R.drawable.ic_lock_white_48dp);
-      PrefUtils.saveToPrefs(getApplicationContext(), "__LOCKED__", "no");
+      PrefUtils.saveToPrefs(getApplicationContext(), "__LOCKED__", "yes");
 
 
     }

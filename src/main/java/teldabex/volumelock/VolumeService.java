@@ -188,6 +188,8 @@ public class VolumeService extends Service
 
   private void unsubscribeFromContent() {
     getApplicationContext().getContentResolver().unregisterContentObserver(mediaObserver);
+    // Drops a pending re-check so it cannot restore volumes after unlocking.
+    verifyWorked.removeCallbacksAndMessages(null);
   }
 
 

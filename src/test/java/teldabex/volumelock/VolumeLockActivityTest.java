@@ -73,6 +73,15 @@ public class VolumeLockActivityTest {
   }
 
   @Test
+  public void tapWithNoServiceRunningLeavesLockOff() {
+    Robolectric.buildService(VolumeService.class).create().destroy();
+    VolumeLockActivity activity = Robolectric.buildActivity(VolumeLockActivity.class).setup().get();
+    activity.findViewById(R.id.lock_button).performClick();
+    assertEquals(R.drawable.ic_lock_open_white_48dp, imageOf(activity));
+    assertEquals("no", prefs.getString("__LOCKED__", "no"));
+  }
+
+  @Test
   public void secondTapUnlocks() {
     VolumeLockActivity activity = tapLock();
     activity.findViewById(R.id.lock_button).performClick();
