@@ -59,7 +59,8 @@ public class VolumeLockActivity extends AppCompatActivity {
 
   public void onLockToggle(View v) {
 
-    if (getService() == null) {
+    VolumeService service = getService();
+    if (service == null) {
       startVolumeService();
       // The service is not up yet; the lock can be toggled once it runs.
       return;
@@ -78,7 +79,7 @@ public class VolumeLockActivity extends AppCompatActivity {
 
     }
     // The service flips its own flag and saves the current volumes as the locked levels.
-    getService().notifyLockedToggle();
+    service.notifyLockedToggle();
 
   }
 
