@@ -132,21 +132,21 @@ public class VolumeService extends Service
       int curring = audioManager.getStreamVolume(AudioManager.STREAM_RING);
       int curalarm = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
-      boolean changed_ = false;
+      boolean changed = false;
       // Only streams that differ from their locked level are rewritten. FLAG_SHOW_UI shows the
       // system volume panel.
       if (curring != ring) {
         audioManager.setStreamVolume(AudioManager.STREAM_RING,
                 ring,
                 AudioManager.FLAG_SHOW_UI);
-        changed_ = true;
+        changed = true;
 
       }
       if (curmedia != media) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 media,
                 AudioManager.FLAG_SHOW_UI);
-        changed_ = true;
+        changed = true;
 
       }
 
@@ -155,13 +155,13 @@ public class VolumeService extends Service
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                 alarm,
                 AudioManager.FLAG_SHOW_UI);
-        changed_ = true;
+        changed = true;
 
       }
 
       // Shows a toast only when a stream was restored and __NOTIFY__ is true or unset.
       boolean notify = PrefUtils.getFromPrefs(getApplicationContext(),"__NOTIFY__", true);
-      if (notify && changed_) {
+      if (notify && changed) {
         String volumeLockedMessage = getResources().getString(R.string.volume_locked_message);
         Toast newToast = Toast.makeText(getApplicationContext(), volumeLockedMessage, Toast.LENGTH_LONG);
         newToast.show();
@@ -195,8 +195,7 @@ public class VolumeService extends Service
 
   public void notifyLockedToggle() {
     isLocked = !isLocked;
-    String locked = isLocked == true?"yes":"no";
-    PrefUtils.saveToPrefs(getApplicationContext(),"__LOCKED__", locked);
+    PrefUtils.saveToPrefs(getApplicationContext(),"__LOCKED__", isLocked ? "yes" : "no");
     // Captures the current volumes on both lock and unlock. They are saved as strings and parsed
     // back in onCreate.
     media = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
