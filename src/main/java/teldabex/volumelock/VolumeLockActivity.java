@@ -26,8 +26,7 @@ public class VolumeLockActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-    Crashlytics c = new Crashlytics();
-    Fabric.with(this, c);
+    Fabric.with(this, new Crashlytics());
     setContentView(R.layout.activity_lock_volume);
     // Lock state is stored as the string "yes" or "no". A missing key counts as unlocked.
     isLocked = PrefUtils.getFromPrefs(getApplicationContext(), "__LOCKED__", "no").equals("yes");
@@ -89,8 +88,8 @@ public class VolumeLockActivity extends AppCompatActivity {
   }
 
   private VolumeService getService() {
-    VolumeService mService = VolumeService.getInstance();
-    if (mService == null) {
+    VolumeService service = VolumeService.getInstance();
+    if (service == null) {
       startVolumeService();
     }
     // Briefly wait before fetching the running service instance
